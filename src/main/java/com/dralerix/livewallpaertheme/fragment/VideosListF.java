@@ -523,13 +523,12 @@ public class VideosListF extends RootFragment implements Player.Listener, Fragme
 
         this.isVisibleToUser = visible;
 
-        // The 200 ms delay gives the background player build time to finish. At run time, both the
-        // captured flag and the latest isVisibleToUser must still say visible before playback
-        // starts.
+        // The 200 ms delay gives the background player build time to finish. At run time, the
+        // latest isVisibleToUser decides: the page shown plays, a page left pauses.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                if(exoplayer != null && visible){
+                if(exoplayer != null){
                     setPlayer(isVisibleToUser);
                 }
             }

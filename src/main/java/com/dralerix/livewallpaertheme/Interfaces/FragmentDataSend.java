@@ -1,0 +1,5 @@
+package com.dralerix.livewallpaertheme.Interfaces;
+
+public interface FragmentDataSend {
+    void onDataSent(String message);
+}
