@@ -466,43 +466,43 @@ public class VideosListF extends RootFragment implements Player.Listener, Fragme
                             .setLoadControl(loadControl)
                             .build();
 
-                    // Produces DataSource instances through which media data is loaded.
-                    DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(view.getContext(), context.getString(R.string.app_name));
-                    ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
-                                                     .createMediaSource(Uri.parse(item.getOriginal().replaceAll("panel/public_html/panel/public_html/","panel/public_html/")));
-                    // The player is built on the executor thread but driven from the main thread
-                    // afterwards, so the wrong-thread check is turned off here.
-                    exoplayer.setThrowsWhenUsingWrongThread(false);
-                    exoplayer.addMediaSource(mediaSource);
-                    exoplayer.prepare(mediaSource);
-                    exoplayer.addListener(VideosListF.this);
-                    // 2 is Player.REPEAT_MODE_ALL, so the single source loops forever.
-                    exoplayer.setRepeatMode(2);
-
-
-                    if (Build.VERSION.SDK_INT >= 21) {
-                        AudioAttributes audioAttributes = new AudioAttributes.Builder()
-                                                                  .setUsage(C.USAGE_MEDIA)
-                                                                  .setContentType(C.CONTENT_TYPE_MOVIE)
-                                                                  .build();
-                        exoplayer.setAudioAttributes(audioAttributes, true);
-                    }
-
-
                 } catch (Exception e) {
 
                     Log.d("Constants.tag", "Exception audio focus : " + e);
 
                 }
-                // The PlayerView is attached on the UI thread. If building failed, exoplayer is
-                // null and the view is left without a player.
+                // The player is set up and the PlayerView attached on the UI thread. If building
+                // failed, exoplayer is null and the view is left without a player.
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         playerView = view.findViewById(R.id.playerview);
                         playerView.findViewById(R.id.exo_play).setVisibility(View.GONE);
-                        if (exoplayer != null)
+                        if (exoplayer != null) {
+                            // Produces DataSource instances through which media data is loaded.
+                            DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(view.getContext(), context.getString(R.string.app_name));
+                            ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
+                                                             .createMediaSource(Uri.parse(item.getOriginal().replaceAll("panel/public_html/panel/public_html/","panel/public_html/")));
+                            // The player is built on the executor thread but set up and driven here
+                            // on the main thread, where its events arrive; the wrong-thread check is
+                            // turned off.
+                            exoplayer.setThrowsWhenUsingWrongThread(false);
+                            exoplayer.addMediaSource(mediaSource);
+                            exoplayer.prepare(mediaSource);
+                            exoplayer.addListener(VideosListF.this);
+                            // 2 is Player.REPEAT_MODE_ALL, so the single source loops forever.
+                            exoplayer.setRepeatMode(2);
+
+
+                            if (Build.VERSION.SDK_INT >= 21) {
+                                AudioAttributes audioAttributes = new AudioAttributes.Builder()
+                                                                          .setUsage(C.USAGE_MEDIA)
+                                                                          .setContentType(C.CONTENT_TYPE_MOVIE)
+                                                                          .build();
+                                exoplayer.setAudioAttributes(audioAttributes, true);
+                            }
                             playerView.setPlayer(exoplayer);
+                        }
 
 
                         playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT);
