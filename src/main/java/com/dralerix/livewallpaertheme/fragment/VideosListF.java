@@ -167,14 +167,11 @@ public class VideosListF extends RootFragment implements Player.Listener, Fragme
                 filepath = Utils_Stroage.createFolderInAppPackage(context,"theams");
                 // The server URL may contain the panel path twice; collapse it before use
                 String peopeName = item.getOriginal().replaceAll("panel/public_html/panel/public_html/","panel/public_html/");
-                // Takes the last path segment without its extension, then keeps what follows its
-                // first dot. For example, ".../abc.def.mp4" gives "def". With no inner dot,
-                // indexOf returns -1 and the whole slice is kept, so ".../clip.mp4" gives "/clip"
-                // and the file becomes "theams//clip.mp4", which java.io.File collapses to a
-                // single separator. The URL's last segment must contain a dot, or substring
-                // throws.
+                // Takes the last path segment without its extension and its leading "/", so
+                // ".../abc.def.mp4" gives "abc.def", the name the stored preference uses. The URL's
+                // last segment must contain a dot, or substring throws.
                 String temsSubString = peopeName.substring(peopeName.lastIndexOf("/"),peopeName.lastIndexOf("."));
-                numerous = temsSubString.substring(temsSubString.indexOf(".")+1, temsSubString.length());
+                numerous = temsSubString.substring(temsSubString.indexOf("/")+1, temsSubString.length());
 
 
                 File filelocation = new File(filepath + "/" + numerous + ".mp4");
@@ -204,7 +201,7 @@ public class VideosListF extends RootFragment implements Player.Listener, Fragme
                 // must be set before the task starts.
                 selectName = peopeName1;
                 String temsSubString1 = peopeName1.substring(peopeName1.lastIndexOf("/"),peopeName1.lastIndexOf("."));
-                numerous = temsSubString1.substring(temsSubString1.indexOf(".")+1, temsSubString1.length());
+                numerous = temsSubString1.substring(temsSubString1.indexOf("/")+1, temsSubString1.length());
 
                 File filelocation1 = new File(filepath + "/" + numerous + ".mp4");
                 // If the video is already on disk, no download runs. The preference is stored
@@ -230,7 +227,7 @@ public class VideosListF extends RootFragment implements Player.Listener, Fragme
                     return;
                 }
 
-                // Unlike numerous, this keeps the whole last segment minus its extension, so
+                // Like numerous, this keeps the whole last segment minus its extension, so
                 // ".../abc.def.mp4" gives "abc.def".
                 String theame = peopeName.substring(peopeName.lastIndexOf("/")+1,peopeName.lastIndexOf("."));
                 SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -266,7 +263,7 @@ public class VideosListF extends RootFragment implements Player.Listener, Fragme
                 filepath = Utils_Stroage.createFolderInAppPackage(context,"theams");
                 String peopeName = item.getOriginal().replaceAll("panel/public_html/panel/public_html/","panel/public_html/");
                 String temsSubString = peopeName.substring(peopeName.lastIndexOf("/"),peopeName.lastIndexOf("."));
-                numerous = temsSubString.substring(temsSubString.indexOf(".")+1, temsSubString.length());
+                numerous = temsSubString.substring(temsSubString.indexOf("/")+1, temsSubString.length());
 
                 File filelocation = new File(filepath + "/" + numerous + ".mp4");
                 if(filelocation.exists()){
@@ -280,7 +277,7 @@ public class VideosListF extends RootFragment implements Player.Listener, Fragme
                 selectName = peopeName1;
 
                 String temsSubString1 = peopeName1.substring(peopeName1.lastIndexOf("/"),peopeName1.lastIndexOf("."));
-                numerous = temsSubString1.substring(temsSubString1.indexOf(".")+1, temsSubString1.length());
+                numerous = temsSubString1.substring(temsSubString1.indexOf("/")+1, temsSubString1.length());
 
                 File filelocation1 = new File(filepath + "/" + numerous + ".mp4");
                 if(filelocation1.exists()){
@@ -351,7 +348,7 @@ public class VideosListF extends RootFragment implements Player.Listener, Fragme
             values.put(MediaStore.Audio.AudioColumns.DATA, newFile.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, newFile.getName());
             values.put(MediaStore.MediaColumns.SIZE, newFile.length());
-            values.put(MediaStore.MediaColumns.ARTIST, R.string.app_name);
+            values.put(MediaStore.MediaColumns.ARTIST, context.getString(R.string.app_name));
             // Marked as ringtone, notification and alarm sound, but not as music.
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, isRingtone);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, isNotification);
@@ -379,7 +376,13 @@ public class VideosListF extends RootFragment implements Player.Listener, Fragme
                     Log.e("asasasasasas", e.getMessage());
                 }
 
+                // Without the WRITE_SETTINGS permission this throws; it runs on the scanner's
+                // thread, where an uncaught exception would end the app.
+                try {
                     RingtoneManager.setActualDefaultRingtoneUri(getActivity(), RingtoneManager.TYPE_RINGTONE ,uri);
+                } catch (SecurityException e) {
+                    Log.e(tag, "setAsRingtoneAndroid: " + e);
+                }
 
 
             }
@@ -396,7 +399,7 @@ public class VideosListF extends RootFragment implements Player.Listener, Fragme
         values.put(MediaStore.MediaColumns.TITLE, newFile.getName());
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
         values.put(MediaStore.MediaColumns.SIZE, newFile.length());
-        values.put(MediaStore.MediaColumns.ARTIST, R.string.app_name);
+        values.put(MediaStore.MediaColumns.ARTIST, context.getString(R.string.app_name));
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, isRingtone);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, isNotification);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, isAlarm);
@@ -446,7 +449,8 @@ public class VideosListF extends RootFragment implements Player.Listener, Fragme
 
 
         // Player construction runs off the main thread, so exoplayer stays null for a short while
-        // after onCreateView returns. Callers check it for null.
+        // after onCreateView returns. Callers check it for null, and a page destroyed meanwhile
+        // releases the player once it is built.
         Executors.newSingleThreadExecutor().execute(new Runnable() {
             @Override
             public void run() {
@@ -473,9 +477,13 @@ public class VideosListF extends RootFragment implements Player.Listener, Fragme
                 }
                 // The player is set up and the PlayerView attached on the UI thread. If building
                 // failed, exoplayer is null and the view is left without a player.
-                getActivity().runOnUiThread(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) {
+                            releasePriviousPlayer();
+                            return;
+                        }
                         playerView = view.findViewById(R.id.playerview);
                         playerView.findViewById(R.id.exo_play).setVisibility(View.GONE);
                         if (exoplayer != null) {
@@ -744,8 +752,8 @@ public class VideosListF extends RootFragment implements Player.Listener, Fragme
 
                 Log.d("str", "doInBackground: connectioncode " + connection.getResponseCode());
 
-                // A non-200 response returns a message instead of writing a file. onPostExecute
-                // still runs its normal path.
+                // A non-200 response returns a message instead of writing a file; onPostExecute
+                // then only closes the dialog.
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     return "Please Enter Valid Name";
                 }
@@ -804,6 +812,8 @@ public class VideosListF extends RootFragment implements Player.Listener, Fragme
                     e.printStackTrace();
                     Log.e("dd", "");
                 }
+                // A partial file would pass the click handlers' exists check as a finished download.
+                new File(filepath + "/" + numerous + ".mp4").delete();
 
                 if (connection2 != null)
                     connection2.disconnect();
@@ -852,6 +862,12 @@ public class VideosListF extends RootFragment implements Player.Listener, Fragme
         @Override
         public void onPostExecute(String result) {
 
+            // Only a finished download (null) stores its path or opens the picker.
+            if (result != null) {
+                if (downloadable != null)
+                    downloadable.dismiss();
+                return;
+            }
             if(isLive) {
                 WallpaperManager wpm = WallpaperManager.getInstance(context);
                 try {
@@ -1023,13 +1039,15 @@ public class VideosListF extends RootFragment implements Player.Listener, Fragme
                         }
                     });
 
+                    // Success is told only when the ringtone and the theme's video are both on disk.
+                    if (new File(filepath + "/" + numerous + ".mp4").exists())
+                        Toast.makeText(context, "来电主题设置成功!", Toast.LENGTH_SHORT).show();
                 }
             }
 
-            // The dialog is dismissed and the toast shown whatever the download outcome.
+            // The dialog is dismissed whatever the download outcome.
             if(downloadable.isShowing())
                 downloadable.dismiss();
-            Toast.makeText(context, "来电主题设置成功!", Toast.LENGTH_SHORT).show();
         }
 
 

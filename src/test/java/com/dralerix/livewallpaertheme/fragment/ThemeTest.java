@@ -3,6 +3,7 @@ package com.dralerix.livewallpaertheme.fragment;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -18,6 +20,8 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
+import android.provider.Settings;
+import android.view.View;
 
 import com.dralerix.livewallpaertheme.R;
 import com.dralerix.livewallpaertheme.model.Post;
@@ -26,6 +30,9 @@ import com.dralerix.livewallpaertheme.service.VideoWallpaperService;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -80,6 +87,15 @@ public class ThemeTest extends AppTest {
         }
     }
 
+    /** A device where the app lacks WRITE_SETTINGS: writing a system setting is refused. */
+    @Implements(Settings.System.class)
+    public static class SettingsWithoutWritePermission {
+        @Implementation
+        protected static boolean putStringForUser(ContentResolver resolver, String name, String value, int userHandle) {
+            throw new SecurityException("not granted android.permission.WRITE_SETTINGS");
+        }
+    }
+
     @Before
     public void registerMediaStore() {
         Robolectric.setupContentProvider(MediaProvider.class, "media");
@@ -125,10 +141,54 @@ public class ThemeTest extends AppTest {
         Files.write(new File(activity.getFilesDir(), "theams/ocean.mp4").toPath(), served("videos/ocean.mp4"));
         page.item = new Post(page.item.getTitle(), page.item.getOriginal(), panelUrl() + "panel/public_html/ringtones/missing.mp3");
         page.view.findViewById(R.id.caller_Theme).performClick();
-        waitFor(() -> ShadowToast.shownToastCount() == 1);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, ShadowToast.shownToastCount());
         assertFalse(ringtoneFile("missing.mp3").exists());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
+    }
+
+    @Test
+    @Config(shadows = SettingsWithoutWritePermission.class)
+    public void aRingtoneTheAppMayNotSetIsWrittenWithoutCrashing() throws IOException {
+        startApp();
+        File ringtone = new File(activity.getCacheDir(), "ocean.mp3");
+        Files.write(ringtone.toPath(), served("ringtones/ocean.mp3"));
+        Uri uri = Uri.parse("content://media/external/audio/media/7");
+        page(0).setAsRingtoneAndroid(ringtone, uri);
+        assertArrayEquals(served("ringtones/ocean.mp3"), Files.readAllBytes(MediaProvider.stored(activity, uri).toPath()));
+    }
+
+    @Test
+    public void aVideoCutShortIsNotKeptAndTheNextClickDownloadsItWhole() throws IOException {
+        byte[] video = served("videos/forest.mp4");
+        boolean[] cut = {true};
+        // The network drops halfway through the first download of a video whose name has an inner dot.
+        panel.createContext("/panel/public_html/videos/forest.hd.mp4", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            if (cut[0]) {
+                cut[0] = false;
+                exchange.getResponseBody().write(video, 0, video.length / 2);
+                exchange.getResponseBody().flush();
+                throw new IOException("network dropped");
+            }
+            exchange.getResponseBody().write(video);
+            exchange.close();
+        });
+        startApp();
+        VideosListF page = page(1);
+        // The page's player has taken its own video before the post changes.
+        waitForPlayer(page);
+        page.item = new Post(page.item.getTitle(), panelUrl() + "panel/public_html/videos/forest.hd.mp4", page.item.getRingtone());
+        View button = page.view.findViewById(R.id.live_Wallpaper);
+        button.performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertNull(prefs().getString("live_wall_path", null));
+        assertEquals(0, new File(activity.getFilesDir(), "theams").list().length);
+
+        button.performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        assertArrayEquals(video, Files.readAllBytes(new File(prefs().getString("live_wall_path", null)).toPath()));
     }
 
     @Test
