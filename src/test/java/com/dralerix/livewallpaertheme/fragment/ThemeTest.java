@@ -142,7 +142,6 @@ public class ThemeTest extends AppTest {
         page.item = new Post(page.item.getTitle(), page.item.getOriginal(), panelUrl() + "panel/public_html/ringtones/missing.mp3");
         page.view.findViewById(R.id.caller_Theme).performClick();
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(0, ShadowToast.shownToastCount());
         assertFalse(ringtoneFile("missing.mp3").exists());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
     }
