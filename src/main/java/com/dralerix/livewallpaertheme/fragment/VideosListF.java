@@ -71,7 +71,7 @@ import java.util.concurrent.Executors;
  */
 public class VideosListF extends RootFragment implements Player.Listener, FragmentDataSend {
 
-    public static String teammate;
+    public static String lastVideoPath;
     String filepath;
     View view;
     Context context;
@@ -97,7 +97,7 @@ public class VideosListF extends RootFragment implements Player.Listener, Fragme
     ImageView imgLoading;
     static int fileLength;
 
-    String folderpath, numerous;
+    String folderpath, videoName;
     String tag = "ONLINE_RINGTONE_ADAPTER";
     boolean isLive = false;
 
@@ -166,15 +166,15 @@ public class VideosListF extends RootFragment implements Player.Listener, Fragme
                 isLive = false;
                 filepath = Utils_Stroage.createFolderInAppPackage(context,"theams");
                 // The server URL may contain the panel path twice; collapse it before use
-                String peopeName = item.getOriginal().replaceAll("panel/public_html/panel/public_html/","panel/public_html/");
+                String videoUrl = item.getOriginal().replaceAll("panel/public_html/panel/public_html/","panel/public_html/");
                 // Takes the last path segment without its extension and its leading "/", so
                 // ".../abc.def.mp4" gives "abc.def", the name the stored preference uses. The URL's
                 // last segment must contain a dot, or substring throws.
-                String temsSubString = peopeName.substring(peopeName.lastIndexOf("/"),peopeName.lastIndexOf("."));
-                numerous = temsSubString.substring(temsSubString.indexOf("/")+1, temsSubString.length());
+                String lastSegment = videoUrl.substring(videoUrl.lastIndexOf("/"),videoUrl.lastIndexOf("."));
+                videoName = lastSegment.substring(lastSegment.indexOf("/")+1, lastSegment.length());
 
 
-                File filelocation = new File(filepath + "/" + numerous + ".mp4");
+                File filelocation = new File(filepath + "/" + videoName + ".mp4");
                 if(filelocation.exists()){
                     Log.e("sss","");
                 } else{
@@ -196,14 +196,14 @@ public class VideosListF extends RootFragment implements Player.Listener, Fragme
                 downloadable.show();
 
 
-                String peopeName1 = item.getOriginal().replaceAll("panel/public_html/panel/public_html/","panel/public_html/");
+                String videoUrl1 = item.getOriginal().replaceAll("panel/public_html/panel/public_html/","panel/public_html/");
                 // selectName is read by DownloadTask.onPostExecute to build the stored path, so it
                 // must be set before the task starts.
-                selectName = peopeName1;
-                String temsSubString1 = peopeName1.substring(peopeName1.lastIndexOf("/"),peopeName1.lastIndexOf("."));
-                numerous = temsSubString1.substring(temsSubString1.indexOf("/")+1, temsSubString1.length());
+                selectName = videoUrl1;
+                String lastSegment1 = videoUrl1.substring(videoUrl1.lastIndexOf("/"),videoUrl1.lastIndexOf("."));
+                videoName = lastSegment1.substring(lastSegment1.indexOf("/")+1, lastSegment1.length());
 
-                File filelocation1 = new File(filepath + "/" + numerous + ".mp4");
+                File filelocation1 = new File(filepath + "/" + videoName + ".mp4");
                 // If the video is already on disk, no download runs. The preference is stored
                 // directly and the ringtone is still downloaded again.
                 if(filelocation1.exists()){
@@ -227,9 +227,9 @@ public class VideosListF extends RootFragment implements Player.Listener, Fragme
                     return;
                 }
 
-                // Like numerous, this keeps the whole last segment minus its extension, so
+                // Like videoName, this keeps the whole last segment minus its extension, so
                 // ".../abc.def.mp4" gives "abc.def".
-                String theame = peopeName.substring(peopeName.lastIndexOf("/")+1,peopeName.lastIndexOf("."));
+                String theame = videoUrl.substring(videoUrl.lastIndexOf("/")+1,videoUrl.lastIndexOf("."));
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 editor.putString("theamvideo", folderpath+"/"+theame+".mp4");
                 editor.apply();
@@ -261,11 +261,11 @@ public class VideosListF extends RootFragment implements Player.Listener, Fragme
                 // wallpaper and caller-theme paths, so it must be set before the task can finish.
                 isLive = true;
                 filepath = Utils_Stroage.createFolderInAppPackage(context,"theams");
-                String peopeName = item.getOriginal().replaceAll("panel/public_html/panel/public_html/","panel/public_html/");
-                String temsSubString = peopeName.substring(peopeName.lastIndexOf("/"),peopeName.lastIndexOf("."));
-                numerous = temsSubString.substring(temsSubString.indexOf("/")+1, temsSubString.length());
+                String videoUrl = item.getOriginal().replaceAll("panel/public_html/panel/public_html/","panel/public_html/");
+                String lastSegment = videoUrl.substring(videoUrl.lastIndexOf("/"),videoUrl.lastIndexOf("."));
+                videoName = lastSegment.substring(lastSegment.indexOf("/")+1, lastSegment.length());
 
-                File filelocation = new File(filepath + "/" + numerous + ".mp4");
+                File filelocation = new File(filepath + "/" + videoName + ".mp4");
                 if(filelocation.exists()){
                     Log.e("sss","");
                 }
@@ -273,13 +273,13 @@ public class VideosListF extends RootFragment implements Player.Listener, Fragme
 
 
 
-                String peopeName1 = item.getOriginal().replaceAll("panel/public_html/panel/public_html/","panel/public_html/");
-                selectName = peopeName1;
+                String videoUrl1 = item.getOriginal().replaceAll("panel/public_html/panel/public_html/","panel/public_html/");
+                selectName = videoUrl1;
 
-                String temsSubString1 = peopeName1.substring(peopeName1.lastIndexOf("/"),peopeName1.lastIndexOf("."));
-                numerous = temsSubString1.substring(temsSubString1.indexOf("/")+1, temsSubString1.length());
+                String lastSegment1 = videoUrl1.substring(videoUrl1.lastIndexOf("/"),videoUrl1.lastIndexOf("."));
+                videoName = lastSegment1.substring(lastSegment1.indexOf("/")+1, lastSegment1.length());
 
-                File filelocation1 = new File(filepath + "/" + numerous + ".mp4");
+                File filelocation1 = new File(filepath + "/" + videoName + ".mp4");
                 if(filelocation1.exists()){
 
                 } else{
@@ -298,7 +298,7 @@ public class VideosListF extends RootFragment implements Player.Listener, Fragme
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                String theame = peopeName.substring(peopeName.lastIndexOf("/")+1,peopeName.lastIndexOf("."));
+                String theame = videoUrl.substring(videoUrl.lastIndexOf("/")+1,videoUrl.lastIndexOf("."));
 
                 Intent intent2 = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
 
@@ -763,9 +763,9 @@ public class VideosListF extends RootFragment implements Player.Listener, Fragme
                 input = connection.getInputStream();
 
                 String folderPath = Utils_Stroage.createFolderInAppPackage(context,"theams");
-                // teammate is static and holds the path of the most recent video download.
-                teammate = folderPath+"/"+numerous+".mp4";
-                output = new FileOutputStream(folderPath+"/"+numerous+".mp4");
+                // lastVideoPath is static and holds the path of the most recent video download.
+                lastVideoPath = folderPath+"/"+videoName+".mp4";
+                output = new FileOutputStream(folderPath+"/"+videoName+".mp4");
 
 
                 byte[] data = new byte[4096];
@@ -813,7 +813,7 @@ public class VideosListF extends RootFragment implements Player.Listener, Fragme
                     Log.e("dd", "");
                 }
                 // A partial file would pass the click handlers' exists check as a finished download.
-                new File(filepath + "/" + numerous + ".mp4").delete();
+                new File(filepath + "/" + videoName + ".mp4").delete();
 
                 if (connection2 != null)
                     connection2.disconnect();
@@ -1040,7 +1040,7 @@ public class VideosListF extends RootFragment implements Player.Listener, Fragme
                     });
 
                     // Success is told only when the ringtone and the theme's video are both on disk.
-                    if (new File(filepath + "/" + numerous + ".mp4").exists())
+                    if (new File(filepath + "/" + videoName + ".mp4").exists())
                         Toast.makeText(context, "来电主题设置成功!", Toast.LENGTH_SHORT).show();
                 }
             }
