@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaScannerConnection;
 import android.media.RingtoneManager;
@@ -27,6 +28,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -184,10 +186,9 @@ public class VideosListF extends RootFragment implements Player.Listener, Fragme
 
 
                 downloadable = new Dialog(getActivity());
-                // 1 is Window.FEATURE_NO_TITLE. Window features must be requested before
-                // setContentView.
-                downloadable.getWindow().requestFeature(1);
-                downloadable.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                // Window features must be requested before setContentView.
+                downloadable.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+                downloadable.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 downloadable.setContentView(R.layout.custom_downloading_dailog);
                 // The user cannot cancel the dialog. Only the download tasks or the live-wallpaper
                 // branch dismiss it.
@@ -250,8 +251,8 @@ public class VideosListF extends RootFragment implements Player.Listener, Fragme
             public void onClick(View v) {
 
                 downloadable = new Dialog(getActivity());
-                downloadable.getWindow().requestFeature(1);
-                downloadable.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                downloadable.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+                downloadable.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 downloadable.setContentView(R.layout.custom_downloading_dailog);
                 downloadable.setCancelable(false);
                 linerDownloadingDialog = downloadable.findViewById(R.id.liner_downloading_dailog);
@@ -343,7 +344,7 @@ public class VideosListF extends RootFragment implements Player.Listener, Fragme
         // On API 29 and up, the uri from the media scan is used directly. The file's bytes are
         // copied into it and it is set as the ringtone; the values built above are not passed
         // anywhere.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentValues values=new ContentValues();
             values.put(MediaStore.Audio.AudioColumns.DATA, newFile.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, newFile.getName());
@@ -354,7 +355,7 @@ public class VideosListF extends RootFragment implements Player.Listener, Fragme
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, isNotification);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, isAlarm);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, isMusic);
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try (OutputStream outputStream = getActivity().getContentResolver().openOutputStream(uri)) {
                     // Reads the whole file into one array. The length is cast to int, so this
                     // relies on the file being under 2 GB.
@@ -498,11 +499,11 @@ public class VideosListF extends RootFragment implements Player.Listener, Fragme
                             exoplayer.addMediaSource(mediaSource);
                             exoplayer.prepare(mediaSource);
                             exoplayer.addListener(VideosListF.this);
-                            // 2 is Player.REPEAT_MODE_ALL, so the single source loops forever.
-                            exoplayer.setRepeatMode(2);
+                            // The single source loops forever.
+                            exoplayer.setRepeatMode(Player.REPEAT_MODE_ALL);
 
 
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 AudioAttributes audioAttributes = new AudioAttributes.Builder()
                                                                           .setUsage(C.USAGE_MEDIA)
                                                                           .setContentType(C.CONTENT_TYPE_MOVIE)
@@ -568,7 +569,6 @@ public class VideosListF extends RootFragment implements Player.Listener, Fragme
                     @Override
                     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                         super.onFling(e1, e2, velocityX, velocityY);
-                        float diffX = e1.getX() - e2.getX();
                         return true;
                     }
 
