@@ -176,12 +176,6 @@ public class VideosListF extends RootFragment implements Player.Listener, Fragme
                 videoName = lastSegment.substring(lastSegment.indexOf("/")+1, lastSegment.length());
 
 
-                File filelocation = new File(filepath + "/" + videoName + ".mp4");
-                if(filelocation.exists()){
-                    Log.e("sss","");
-                } else{
-                    Log.e("sss","");
-                }
 
 
 
@@ -266,10 +260,6 @@ public class VideosListF extends RootFragment implements Player.Listener, Fragme
                 String lastSegment = videoUrl.substring(videoUrl.lastIndexOf("/"),videoUrl.lastIndexOf("."));
                 videoName = lastSegment.substring(lastSegment.indexOf("/")+1, lastSegment.length());
 
-                File filelocation = new File(filepath + "/" + videoName + ".mp4");
-                if(filelocation.exists()){
-                    Log.e("sss","");
-                }
 
 
 
