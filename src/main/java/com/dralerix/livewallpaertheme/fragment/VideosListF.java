@@ -169,11 +169,10 @@ public class VideosListF extends RootFragment implements Player.Listener, Fragme
                 filepath = Utils_Stroage.createFolderInAppPackage(context,"theams");
                 // The server URL may contain the panel path twice; collapse it before use
                 String videoUrl = item.getOriginal().replaceAll("panel/public_html/panel/public_html/","panel/public_html/");
-                // Takes the last path segment without its extension and its leading "/", so
-                // ".../abc.def.mp4" gives "abc.def", the name the stored preference uses. The URL's
-                // last segment must contain a dot, or substring throws.
-                String lastSegment = videoUrl.substring(videoUrl.lastIndexOf("/"),videoUrl.lastIndexOf("."));
-                videoName = lastSegment.substring(lastSegment.indexOf("/")+1, lastSegment.length());
+                // Takes the last path segment without its extension, so ".../abc.def.mp4" gives
+                // "abc.def", the name the stored preference uses. The URL's last segment must
+                // contain a dot, or substring throws.
+                videoName = videoUrl.substring(videoUrl.lastIndexOf("/")+1,videoUrl.lastIndexOf("."));
 
 
 
@@ -195,8 +194,7 @@ public class VideosListF extends RootFragment implements Player.Listener, Fragme
                 // selectName is read by DownloadTask.onPostExecute to build the stored path, so it
                 // must be set before the task starts.
                 selectName = videoUrl1;
-                String lastSegment1 = videoUrl1.substring(videoUrl1.lastIndexOf("/"),videoUrl1.lastIndexOf("."));
-                videoName = lastSegment1.substring(lastSegment1.indexOf("/")+1, lastSegment1.length());
+                videoName = videoUrl1.substring(videoUrl1.lastIndexOf("/")+1,videoUrl1.lastIndexOf("."));
 
                 File filelocation1 = new File(filepath + "/" + videoName + ".mp4");
                 // If the video is already on disk, no download runs. The preference is stored
@@ -257,8 +255,7 @@ public class VideosListF extends RootFragment implements Player.Listener, Fragme
                 isLive = true;
                 filepath = Utils_Stroage.createFolderInAppPackage(context,"theams");
                 String videoUrl = item.getOriginal().replaceAll("panel/public_html/panel/public_html/","panel/public_html/");
-                String lastSegment = videoUrl.substring(videoUrl.lastIndexOf("/"),videoUrl.lastIndexOf("."));
-                videoName = lastSegment.substring(lastSegment.indexOf("/")+1, lastSegment.length());
+                videoName = videoUrl.substring(videoUrl.lastIndexOf("/")+1,videoUrl.lastIndexOf("."));
 
 
 
@@ -267,8 +264,7 @@ public class VideosListF extends RootFragment implements Player.Listener, Fragme
                 String videoUrl1 = item.getOriginal().replaceAll("panel/public_html/panel/public_html/","panel/public_html/");
                 selectName = videoUrl1;
 
-                String lastSegment1 = videoUrl1.substring(videoUrl1.lastIndexOf("/"),videoUrl1.lastIndexOf("."));
-                videoName = lastSegment1.substring(lastSegment1.indexOf("/")+1, lastSegment1.length());
+                videoName = videoUrl1.substring(videoUrl1.lastIndexOf("/")+1,videoUrl1.lastIndexOf("."));
 
                 File filelocation1 = new File(filepath + "/" + videoName + ".mp4");
                 if(filelocation1.exists()){
